@@ -389,7 +389,7 @@ public class CliSiTef {
 	 *            buffer to receive the read value
 	 * @return integer constant
 	 */
-	public int getSettings(int parameter, String dst) {
+	public int getSettings(int parameter, StringBuffer dst) {
 		int status = 0;
 
 		status = jclisitefi.obtemParametrosSiTef(parameter, dst);
