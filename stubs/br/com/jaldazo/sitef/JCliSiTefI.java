@@ -10,8 +10,14 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 public class JCliSiTefI {
 
@@ -165,62 +171,364 @@ public class JCliSiTefI {
 	}
 
 	/*
-	 * === Funções ainda não disponíveis neste stand-in
+	 * === Troca interativa: o início de uma função monta uma fila de passos, que
+	 * continuaFuncaoSiTefInterativo entrega um a um, lendo antes a resposta ao passo anterior.
 	 */
-	private static final int NAO_DISPONIVEL = CliSiTef.STATUS_ERROR_FUNCTION_NOT_AVAILABLE;
+	private static final int CONTINUA = 10000;
+	private static final int CAMPO_COMPROVANTE = 121;
+	private static final int CAMPO_NSU = 133;
+	private static final String VALOR = "\\d+(,\\d\\d)?";
+	private static final String DIGITOS = "\\d+";
 
+	private static class Passo {
+		final int comando, campo, minimo, maximo;
+		final String texto;
+		final Predicate<String> valida; // null: o passo não coleta resposta
+		final Consumer<String> acao; // recebe a resposta aceita
+
+		Passo(int comando, int campo, int minimo, int maximo, String texto, Predicate<String> valida, Consumer<String> acao) {
+			this.comando = comando;
+			this.campo = campo;
+			this.minimo = minimo;
+			this.maximo = maximo;
+			this.texto = texto;
+			this.valida = valida;
+			this.acao = acao;
+		}
+	}
+
+	// Dados de início da função em andamento
+	private static class Pedido {
+		final String valor, cupom, data, hora, operador, dadosAutoAtendimento;
+
+		Pedido(String valor, String cupom, String data, String hora, String operador, String dadosAutoAtendimento) {
+			this.valor = valor;
+			this.cupom = cupom;
+			this.data = data;
+			this.hora = hora;
+			this.operador = operador;
+			this.dadosAutoAtendimento = dadosAutoAtendimento;
+		}
+	}
+
+	// Transação aprovada, guardada para reimpressão, estorno e pendências
+	private static class Aprovacao {
+		String nsu, valor, detalhe, cupom, data, comprovante;
+		boolean pendente = true;
+	}
+
+	private final LinkedList<Passo> passos = new LinkedList<Passo>();
+	private final List<Aprovacao> aprovacoes = new ArrayList<Aprovacao>();
+	private boolean emAndamento = false;
+	private Passo passoAtual = null;
+	private int statusFinal = 0;
+	private int ultimoNsu = 0;
+	private String buffer = "";
+	private String resposta = "";
+	private int continuaNavegacao = 0;
+
+	private static Passo mensagem(int comando, String texto) {
+		return new Passo(comando, 0, 0, 0, texto, null, null);
+	}
+
+	private static Passo resultado(int campo, String dados) {
+		return new Passo(ICliSiTefListener.CMD_RESULT_DATA, campo, 0, 0, dados, null, null);
+	}
+
+	private static Passo coleta(int comando, int minimo, int maximo, String texto, String formato, Consumer<String> acao) {
+		return new Passo(comando, 0, minimo, maximo, texto, r -> r.matches(formato), acao);
+	}
+
+	// As opções são numeradas a partir de 1; a resposta é o número escolhido
+	private static Passo menu(Consumer<Integer> acao, String... opcoes) {
+		StringBuilder texto = new StringBuilder();
+		for (int i = 0; i < opcoes.length; i++)
+			texto.append(i + 1).append(':').append(opcoes[i]).append(';');
+		return new Passo(ICliSiTefListener.CMD_GET_MENU_OPTION, 0, 1, 1, texto.toString(), r -> r.matches("[1-" + opcoes.length + "]"),
+				r -> acao.accept(Integer.parseInt(r)));
+	}
+
+	private static Passo confirmacao(String texto, Consumer<String> acao) {
+		return new Passo(ICliSiTefListener.CMD_CONFIRMATION, 0, 1, 1, texto, r -> r.matches("[01]"), acao);
+	}
+
+	// Descarta o que estava em andamento; os passos da função nova vêm em seguida
+	private void limpa() {
+		passos.clear();
+		passoAtual = null;
+		statusFinal = CliSiTef.STATUS_OK;
+		emAndamento = false;
+	}
+
+	private int inicia() {
+		emAndamento = true;
+		return CONTINUA;
+	}
+
+	private int encerra(int status) {
+		limpa();
+		return status;
+	}
+
+	public int continuaFuncaoSiTefInterativo() {
+		if (!emAndamento)
+			return CliSiTef.STATUS_ERROR_INVALID_FUNCTION_CALL;
+		Passo anterior = passoAtual;
+		passoAtual = null;
+		if (anterior != null && continuaNavegacao == -1)
+			return encerra(CliSiTef.STATUS_ERROR_ABORTED_BY_OPERATOR);
+		if (anterior != null && anterior.valida != null) {
+			if (resposta.length() < anterior.minimo || resposta.length() > anterior.maximo || !anterior.valida.test(resposta))
+				passos.addFirst(anterior);
+			else if (anterior.comando == ICliSiTefListener.CMD_CONFIRMATION && resposta.equals("1"))
+				return encerra(CliSiTef.STATUS_ERROR_ABORTED_BY_OPERATOR);
+			else if (anterior.acao != null)
+				anterior.acao.accept(resposta);
+		}
+		if (passos.isEmpty())
+			return encerra(statusFinal);
+		passoAtual = passos.removeFirst();
+		buffer = passoAtual.comando == ICliSiTefListener.CMD_RESULT_DATA ? passoAtual.texto : traduz(passoAtual.texto);
+		resposta = "";
+		continuaNavegacao = 0;
+		return CONTINUA;
+	}
+
+	// Mensagens inteiras e opções de menu ("1:Texto;") passam pela tabela de tradução
+	private String traduz(String texto) {
+		if (traducao.containsKey(texto))
+			return traducao.get(texto);
+		if (!texto.matches("(\\d+:[^;]*;)+"))
+			return texto;
+		StringBuilder menu = new StringBuilder();
+		for (String opcao : texto.split(";")) {
+			int doisPontos = opcao.indexOf(':');
+			menu.append(opcao, 0, doisPontos + 1).append(traduz(opcao.substring(doisPontos + 1))).append(';');
+		}
+		return menu.toString();
+	}
+
+	public int getProximoComando() {
+		return passoAtual == null ? 0 : passoAtual.comando;
+	}
+
+	public int getTipoCampo() {
+		return passoAtual == null ? 0 : passoAtual.campo;
+	}
+
+	public int getTamanhoMinimo() {
+		return passoAtual == null ? 0 : passoAtual.minimo;
+	}
+
+	public int getTamanhoMaximo() {
+		return passoAtual == null ? 0 : passoAtual.maximo;
+	}
+
+	public String getBuffer() {
+		return buffer;
+	}
+
+	public void setBuffer(String buffer) {
+		resposta = buffer == null ? "" : buffer;
+	}
+
+	public void setContinuaNavegacao(int continua) {
+		continuaNavegacao = continua;
+	}
+
+	/*
+	 * === Funções de pagamento e administrativas
+	 */
 	public int iniciaFuncaoSiTefInterativo(int funcao, String valor, String cupomFiscal, String dataFiscal, String horaFiscal, String operador,
 			String parametrosAdicionais) {
-		return NAO_DISPONIVEL;
+		return iniciaFuncaoAASiTefInterativo(funcao, valor, cupomFiscal, dataFiscal, horaFiscal, operador, parametrosAdicionais, "");
 	}
 
 	public int iniciaFuncaoAASiTefInterativo(int funcao, String valor, String cupomFiscal, String dataFiscal, String horaFiscal, String operador,
 			String parametrosAdicionais, String dadosAutoAtendimento) {
-		return NAO_DISPONIVEL;
+		if (!configurado)
+			return CliSiTef.STATUS_ERROR_MODULE_NOT_INITIALIZED;
+		limpa();
+		int nAux = montaFuncao(funcao, new Pedido(valor, cupomFiscal, dataFiscal, horaFiscal, operador, dadosAutoAtendimento));
+		return nAux == CliSiTef.STATUS_OK ? inicia() : encerra(nAux);
+	}
+
+	// Coloca na fila os passos da função; um status diferente de 0 recusa a função sem passos
+	private int montaFuncao(int funcao, Pedido pedido) {
+		switch (funcao) {
+		case CliSiTef.FUNCTION_NOT_DEFINED:
+			passos.add(menu(opcao -> segue(opcao == 1 ? CliSiTef.FUNCTION_DEBIT : CliSiTef.FUNCTION_CREDIT, pedido), "Debito", "Credito"));
+			return CliSiTef.STATUS_OK;
+		case CliSiTef.FUNCTION_DEBIT:
+		case CliSiTef.FUNCTION_CREDIT:
+			if (pedido.valor == null || pedido.valor.isEmpty())
+				return CliSiTef.STATUS_ERROR_MISSING_AMOUNT;
+			if (!pedido.valor.matches(VALOR))
+				return CliSiTef.STATUS_ERROR_INVALID_PARAMETER;
+			String nome = funcao == CliSiTef.FUNCTION_DEBIT ? "DEBITO" : "CREDITO";
+			passos.add(mensagem(ICliSiTefListener.CMD_SHOW_MSG_CASHIER_CUSTOMER, "Insira ou passe o cartao"));
+			passos.add(coleta(ICliSiTefListener.CMD_GET_FIELD, 13, 19, "Digite o numero do cartao", DIGITOS,
+					cartao -> aprova(nome, pedido.valor, "CARTAO: " + cartao.replaceAll("\\d(?=\\d{4})", "*"), pedido)));
+			return CliSiTef.STATUS_OK;
+		case CliSiTef.FUNCTION_MANAGEMENT_MENU:
+			int[] administrativas = { CliSiTef.FUNCTION_COMMUNICATION_TEST, CliSiTef.FUNCTION_REPRINT_MENU, CliSiTef.FUNCTION_REFUND };
+			passos.add(menu(opcao -> segue(administrativas[opcao - 1], pedido), "Teste de comunicacao", "Reimpressao", "Estorno"));
+			return CliSiTef.STATUS_OK;
+		case CliSiTef.FUNCTION_COMMUNICATION_TEST:
+			passos.add(mensagem(ICliSiTefListener.CMD_SHOW_MSG_CASHIER, "SiTef " + enderecoSiTef + " respondeu"));
+			return CliSiTef.STATUS_OK;
+		case CliSiTef.FUNCTION_REPRINT_MENU:
+			passos.add(menu(opcao -> segue(opcao == 1 ? CliSiTef.FUNCTION_REPRINT_LAST_RECEIPT : CliSiTef.FUNCTION_REPRINT_SPECIFIC_RECEIPT, pedido),
+					"Ultimo comprovante", "Comprovante especifico"));
+			return CliSiTef.STATUS_OK;
+		case CliSiTef.FUNCTION_REPRINT_LAST_RECEIPT:
+			reimprime(aprovacoes.isEmpty() ? null : aprovacoes.get(aprovacoes.size() - 1));
+			return CliSiTef.STATUS_OK;
+		case CliSiTef.FUNCTION_REPRINT_SPECIFIC_RECEIPT:
+			passos.add(coleta(ICliSiTefListener.CMD_GET_FIELD, 1, 6, "Digite o NSU", DIGITOS, nsu -> reimprime(busca(nsu))));
+			return CliSiTef.STATUS_OK;
+		case CliSiTef.FUNCTION_REFUND:
+			passos.add(coleta(ICliSiTefListener.CMD_GET_FIELD, 1, 6, "Digite o NSU da transacao original", DIGITOS, nsu -> {
+				Aprovacao original = busca(nsu);
+				if (original == null)
+					naoEncontrada();
+				else
+					passos.add(confirmacao("Estornar " + original.valor + "?",
+							r -> aprova("ESTORNO", original.valor, original.detalhe + "\nNSU ORIGINAL: " + original.nsu, pedido)));
+			}));
+			return CliSiTef.STATUS_OK;
+		case CliSiTef.FUNCTION_CPF_SEARCH:
+			passos.add(coleta(ICliSiTefListener.CMD_GET_FIELD, 11, 11, "Digite o CPF", DIGITOS,
+					cpf -> passos.add(resultado(0, "CPF: " + cpf + "\n" + (cpfValido(cpf) ? "CPF REGULAR" : "CPF INVALIDO")))));
+			return CliSiTef.STATUS_OK;
+		case CliSiTef.FUNCTION_PINPAD_INFORMATION:
+			passos.add(resultado(0, informacoesPinPad()));
+			return CliSiTef.STATUS_OK;
+		default:
+			return CliSiTef.STATUS_ERROR_INVALID_FUNCTION_CODE;
+		}
+	}
+
+	// Função escolhida num menu: recusada, encerra com o seu status
+	private void segue(int funcao, Pedido pedido) {
+		int nAux = montaFuncao(funcao, pedido);
+		if (nAux != CliSiTef.STATUS_OK)
+			statusFinal = nAux;
+	}
+
+	private void aprova(String titulo, String valor, String detalhe, Pedido pedido) {
+		Aprovacao aprovacao = new Aprovacao();
+		aprovacao.nsu = String.format("%06d", ++ultimoNsu);
+		aprovacao.valor = valor;
+		aprovacao.detalhe = detalhe;
+		aprovacao.cupom = pedido.cupom;
+		aprovacao.data = pedido.data;
+		aprovacao.comprovante = titulo + "\nVALOR: " + valor + "\n" + detalhe + "\nNSU: " + aprovacao.nsu + "\nDOC: " + pedido.cupom + " DATA: "
+				+ pedido.data + " HORA: " + pedido.hora + (isEmpty(pedido.operador) ? "" : "\nOPERADOR: " + pedido.operador)
+				+ (isEmpty(pedido.dadosAutoAtendimento) ? "" : "\nAUTOATENDIMENTO: " + pedido.dadosAutoAtendimento);
+		aprovacoes.add(aprovacao);
+		passos.add(resultado(CAMPO_COMPROVANTE, aprovacao.comprovante));
+		passos.add(resultado(CAMPO_NSU, aprovacao.nsu));
+	}
+
+	private static boolean isEmpty(String texto) {
+		return texto == null || texto.isEmpty();
+	}
+
+	private Aprovacao busca(String nsu) {
+		String procurado = String.format("%06d", Integer.parseInt(nsu));
+		for (Aprovacao aprovacao : aprovacoes)
+			if (aprovacao.nsu.equals(procurado))
+				return aprovacao;
+		return null;
+	}
+
+	private void reimprime(Aprovacao aprovacao) {
+		if (aprovacao == null)
+			naoEncontrada();
+		else
+			passos.add(resultado(CAMPO_COMPROVANTE, aprovacao.comprovante));
+	}
+
+	private void naoEncontrada() {
+		passos.add(mensagem(ICliSiTefListener.CMD_SHOW_MSG_CASHIER, "Transacao nao encontrada"));
+		statusFinal = CliSiTef.STATUS_ERROR_INVALID_PARAMETER;
+	}
+
+	// Dígitos verificadores do CPF (módulo 11 com pesos decrescentes)
+	private static boolean cpfValido(String cpf) {
+		if (cpf.matches("(\\d)\\1{10}"))
+			return false;
+		for (int tamanho = 9; tamanho <= 10; tamanho++) {
+			int soma = 0;
+			for (int i = 0; i < tamanho; i++)
+				soma += (cpf.charAt(i) - '0') * (tamanho + 1 - i);
+			if ((soma * 10 % 11) % 10 != cpf.charAt(tamanho) - '0')
+				return false;
+		}
+		return true;
+	}
+
+	private String informacoesPinPad() {
+		return "PIN pad stand-in, terminal " + idTerminal;
 	}
 
 	public int correspondenteBancarioSiTefInterativo(String cupomFiscal, String dataFiscal, String horaFiscal, String codigoEmBarras,
 			String parametrosAdicionais) {
-		return NAO_DISPONIVEL;
+		if (!configurado)
+			return CliSiTef.STATUS_ERROR_MODULE_NOT_INITIALIZED;
+		Pedido pedido = new Pedido("", cupomFiscal, dataFiscal, horaFiscal, "", "");
+		limpa();
+		if (isEmpty(codigoEmBarras))
+			passos.add(new Passo(ICliSiTefListener.CMD_GET_FIELD_BARCODE, 0, 44, 44, "Digite o codigo de barras",
+					codigo -> validaCampoCodigoEmBarras(codigo) == CliSiTef.STATUS_OK, codigo -> pedeValorConta(codigo, pedido)));
+		else if (validaCampoCodigoEmBarras(codigoEmBarras) == CliSiTef.STATUS_OK)
+			pedeValorConta(codigoEmBarras, pedido);
+		else
+			return CliSiTef.STATUS_ERROR_INVALID_PARAMETER;
+		return inicia();
 	}
 
+	private void pedeValorConta(String codigo, Pedido pedido) {
+		String tipo = getTipoCodigoEmBarras() == 2 ? "ARRECADACAO" : "TITULO";
+		passos.add(coleta(ICliSiTefListener.CMD_GET_FIELD_CURRENCY, 1, 12, "Digite o valor", VALOR,
+				valor -> aprova("PAGAMENTO DE CONTA", valor, "CODIGO DE BARRAS: " + codigo + "\nTIPO: " + tipo, pedido)));
+	}
+
+	/*
+	 * === Confirmação, desfazimento e pendências
+	 */
 	public int finalizaFuncaoSiTefInterativo(short confirma, String cupomFiscal, String dataFiscal, String horaFiscal, String parametrosAdicionais) {
-		return NAO_DISPONIVEL;
-	}
-
-	public int continuaFuncaoSiTefInterativo() {
-		return NAO_DISPONIVEL;
-	}
-
-	public int getProximoComando() {
-		return 0;
-	}
-
-	public int getTipoCampo() {
-		return 0;
-	}
-
-	public int getTamanhoMinimo() {
-		return 0;
-	}
-
-	public int getTamanhoMaximo() {
-		return 0;
-	}
-
-	public String getBuffer() {
-		return "";
-	}
-
-	public void setBuffer(String buffer) {
-	}
-
-	public void setContinuaNavegacao(int continua) {
+		boolean desfeita = false;
+		for (Iterator<Aprovacao> i = aprovacoes.iterator(); i.hasNext();) {
+			Aprovacao aprovacao = i.next();
+			if (!aprovacao.pendente || !aprovacao.cupom.equals(cupomFiscal) || !aprovacao.data.equals(dataFiscal))
+				continue;
+			aprovacao.pendente = false;
+			if (confirma != 1) {
+				i.remove();
+				desfeita = true;
+			}
+		}
+		if (!desfeita)
+			return CliSiTef.STATUS_OK;
+		limpa();
+		passos.add(mensagem(ICliSiTefListener.CMD_SHOW_MSG_CASHIER, "Transacao desfeita"));
+		return inicia();
 	}
 
 	public int obtemQuantidadeTransacoesPendentes(String dataFiscal, String cupomFiscal) {
-		return NAO_DISPONIVEL;
+		int quantidade = 0;
+		for (Aprovacao aprovacao : aprovacoes)
+			if (aprovacao.pendente && aprovacao.cupom.equals(cupomFiscal) && aprovacao.data.equals(dataFiscal))
+				quantidade++;
+		return quantidade;
 	}
+
+	/*
+	 * === Funções ainda não disponíveis neste stand-in
+	 */
+	private static final int NAO_DISPONIVEL = CliSiTef.STATUS_ERROR_FUNCTION_NOT_AVAILABLE;
 
 	public int verificaPresencaPinPad() {
 		return NAO_DISPONIVEL;
