@@ -10,7 +10,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -18,6 +21,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import br.com.jaldazo.sitef.modules.IPinPad;
 
 public class JCliSiTefI {
 
@@ -526,125 +536,280 @@ public class JCliSiTefI {
 	}
 
 	/*
-	 * === Funções ainda não disponíveis neste stand-in
+	 * === PIN pad: o visor é a saída padrão e o teclado a entrada padrão, uma linha por entrada
 	 */
-	private static final int NAO_DISPONIVEL = CliSiTef.STATUS_ERROR_FUNCTION_NOT_AVAILABLE;
+	private static final Pattern CARTAO = Pattern.compile("(?:%([^?]*)\\?)?(?:;(\\d+=\\d+)\\?)?");
+
+	private boolean pinPadAberto = false;
+	private String mensagemPermanente = null;
+	private String dadosSaida = "";
+	private String campo = "";
+	private String senha = "";
+	private String chaveSeguranca = "";
+	private String[] trilhas = { "", "", "", "" };
+	private String entrada = "";
+
+	private static void mostra(String texto) {
+		System.out.println("[PIN pad] " + texto);
+	}
+
+	// Lê uma linha de System.in, byte a byte; null no fim da entrada sem nada lido
+	private static String linhaTeclado() {
+		StringBuilder linha = new StringBuilder();
+		try {
+			for (int c = System.in.read(); c != '\n'; c = System.in.read()) {
+				if (c < 0)
+					return linha.length() == 0 ? null : linha.toString();
+				if (c != '\r')
+					linha.append((char) c);
+			}
+		} catch (IOException e) {
+			return null;
+		}
+		return linha.toString();
+	}
+
+	// Mostra os textos e lê até que a entrada seja aceita (guardada em "entrada"). Linha vazia é a
+	// tecla anula; fim da entrada, falha do PIN pad.
+	private int leTeclado(Predicate<String> aceita, String... textos) {
+		while (true) {
+			for (String texto : textos)
+				mostra(texto);
+			String linha = linhaTeclado();
+			if (mensagemPermanente != null)
+				mostra(mensagemPermanente);
+			if (linha == null)
+				return CliSiTef.STATUS_ERROR_PINPAD_DEVICE;
+			if (linha.isEmpty())
+				return CliSiTef.STATUS_ERROR_ABORTED_BY_CUSTOMER;
+			if (aceita.test(linha)) {
+				entrada = linha;
+				return CliSiTef.STATUS_OK;
+			}
+		}
+	}
+
+	// Cartão como a leitora magnética o digita, "%trilha1?;trilha2?": grupo 1 a trilha 1, grupo 2 a
+	// trilha 2; null sem trilha 2 "dígitos=dígitos"
+	private static Matcher leCartao(String cartao) {
+		Matcher m = CARTAO.matcher(cartao);
+		return m.matches() && m.group(2) != null ? m : null;
+	}
+
+	// Número do cartão mascarado, menos os seis primeiros e os quatro últimos dígitos
+	private static String mascaraPan(String trilha) {
+		Matcher m = Pattern.compile("\\d{10,}").matcher(trilha);
+		if (!m.find())
+			return trilha;
+		return trilha.substring(0, m.start()) + m.group().replaceAll("(?<=\\d{6})\\d(?=\\d{4})", "*") + trilha.substring(m.end());
+	}
+
+	private static String hex(byte[] dados) {
+		StringBuilder texto = new StringBuilder();
+		for (byte b : dados)
+			texto.append(String.format("%02X", b));
+		return texto.toString();
+	}
+
+	// AES com chave derivada (SHA-256) do texto da chave; resultado em hexadecimal
+	private static String cifra(String chave, String texto) {
+		try {
+			byte[] chaveAes = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(chave.getBytes(StandardCharsets.UTF_8)), 16);
+			Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(chaveAes, "AES"));
+			return hex(aes.doFinal(texto.getBytes(StandardCharsets.UTF_8)));
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// Bloco de senha no formato ISO 0 (sem PAN), cifrado com a chave do terminal
+	private String blocoSenha(String pin) {
+		return cifra(idTerminal, ("0" + Integer.toHexString(pin.length()) + pin + "FFFFFFFFFFFFFF").substring(0, 16));
+	}
 
 	public int verificaPresencaPinPad() {
-		return NAO_DISPONIVEL;
+		return configurado ? 1 : CliSiTef.STATUS_ERROR_MODULE_NOT_INITIALIZED;
 	}
 
 	public int abrePinPad() {
-		return NAO_DISPONIVEL;
+		if (pinPadAberto)
+			return IPinPad.PINPAD_ALREADY_OPEN;
+		pinPadAberto = true;
+		return IPinPad.PINPAD_OK;
 	}
 
 	public int fechaPinPad() {
-		return NAO_DISPONIVEL;
+		if (!pinPadAberto)
+			return IPinPad.PINPAD_NOT_OPEN;
+		pinPadAberto = false;
+		return IPinPad.PINPAD_OK;
 	}
 
 	public int obtemInformacoesPinPad() {
-		return NAO_DISPONIVEL;
+		dadosSaida = informacoesPinPad();
+		return IPinPad.PINPAD_OK;
 	}
 
 	public String getDadosSaida() {
-		return "";
+		return dadosSaida;
 	}
 
 	public int escreveMensagemPinPad(String mensagem) {
-		return NAO_DISPONIVEL;
+		if (mensagem == null || mensagem.length() > 32)
+			return IPinPad.PINPAD_INVALID_PARAMETER;
+		mostra(mensagem);
+		return IPinPad.PINPAD_OK;
 	}
 
 	public int escreveMensagemPermanentePinPad(String mensagem) {
-		return NAO_DISPONIVEL;
+		int nAux = escreveMensagemPinPad(mensagem);
+		if (nAux == IPinPad.PINPAD_OK)
+			mensagemPermanente = mensagem;
+		return nAux;
 	}
 
 	public int leSimNaoPinPad(String mensagem) {
-		return NAO_DISPONIVEL;
-	}
-
-	public int leCartaoSeguro(String mensagem) {
-		return NAO_DISPONIVEL;
-	}
-
-	public int leCartaoDiretoSeguro(String mensagem, short esperaInicial) {
-		return NAO_DISPONIVEL;
-	}
-
-	public String getTipoTrilha1() {
-		return "";
-	}
-
-	public String getTrilha1() {
-		return "";
-	}
-
-	public String getTipoTrilha2() {
-		return "";
-	}
-
-	public String getTrilha2() {
-		return "";
-	}
-
-	public int leTrilhaChipInterativo(int modo) {
-		return NAO_DISPONIVEL;
-	}
-
-	public int leTrilha3(String mensagem) {
-		return NAO_DISPONIVEL;
-	}
-
-	public int leSenhaInterativo(String mensagem) {
-		return NAO_DISPONIVEL;
-	}
-
-	public int leSenhaDiretoEx(String mensagem, String mensagem2, short mostraTamanho) {
-		return NAO_DISPONIVEL;
-	}
-
-	public String getSenha() {
-		return "";
-	}
-
-	public int obtemDadoPinPadEx(String mensagem, String tipo, String parametro) {
-		return NAO_DISPONIVEL;
-	}
-
-	public int obtemDadoPinPadDiretoEx(String mensagem, String tipo, String parametro) {
-		return NAO_DISPONIVEL;
-	}
-
-	public int leCampoPinPad(String mensagem, short tipo, short reservado) {
-		return NAO_DISPONIVEL;
-	}
-
-	public String getCampo() {
-		return "";
-	}
-
-	public int leCampoCriptografadoPinPad(String mensagem, String chaveTrabalho, short minimo, short maximo) {
-		return NAO_DISPONIVEL;
+		int nAux = leTeclado(r -> r.matches("[01]"), mensagem);
+		return nAux == CliSiTef.STATUS_OK ? Integer.parseInt(entrada) : nAux;
 	}
 
 	public int leDigitoPinPad(String mensagem) {
-		return NAO_DISPONIVEL;
+		int nAux = leTeclado(r -> r.matches("\\d"), mensagem);
+		return nAux == CliSiTef.STATUS_OK ? Integer.parseInt(entrada) : nAux;
 	}
 
 	public int leDoisDigitosPinPad(String mensagem) {
-		return NAO_DISPONIVEL;
+		int nAux = leTeclado(r -> r.matches("\\d{1,2}"), mensagem);
+		return nAux == CliSiTef.STATUS_OK ? Integer.parseInt(entrada) : nAux;
+	}
+
+	public int leCampoPinPad(String mensagem, short tipo, short reservado) {
+		int nAux = leTeclado(r -> true, mensagem);
+		if (nAux == CliSiTef.STATUS_OK)
+			campo = entrada;
+		return nAux;
+	}
+
+	public int leCampoCriptografadoPinPad(String mensagem, String chaveTrabalho, short minimo, short maximo) {
+		int nAux = leTeclado(r -> r.length() >= minimo && r.length() <= maximo, mensagem);
+		if (nAux == CliSiTef.STATUS_OK)
+			campo = cifra(chaveTrabalho, entrada);
+		return nAux;
+	}
+
+	public String getCampo() {
+		return campo;
+	}
+
+	public int leSenhaDiretoEx(String mensagem, String mensagem2, short mostraTamanho) {
+		int nAux = leTeclado(r -> r.matches("\\d{4,12}"), mensagem, mensagem2);
+		if (nAux == CliSiTef.STATUS_OK)
+			senha = blocoSenha(entrada);
+		return nAux;
+	}
+
+	public String getSenha() {
+		return senha;
+	}
+
+	public int obtemDadoPinPadDiretoEx(String mensagem, String tipo, String parametro) {
+		int nAux = leTeclado(r -> true, mensagem);
+		if (nAux == CliSiTef.STATUS_OK)
+			dadosSaida = entrada;
+		return nAux;
+	}
+
+	public int leCartaoDiretoSeguro(String mensagem, short esperaInicial) {
+		int nAux = leTeclado(r -> true, mensagem);
+		if (nAux != CliSiTef.STATUS_OK)
+			return nAux;
+		Matcher m = leCartao(entrada);
+		if (m == null)
+			return IPinPad.PINPAD_CARD_INVALID;
+		trilhas = new String[] { m.group(1) == null ? "0" : "1", m.group(1) == null ? "" : mascaraPan(m.group(1)), "1", mascaraPan(m.group(2)) };
+		return IPinPad.PINPAD_OK;
+	}
+
+	public String getTipoTrilha1() {
+		return trilhas[0];
+	}
+
+	public String getTrilha1() {
+		return trilhas[1];
+	}
+
+	public String getTipoTrilha2() {
+		return trilhas[2];
+	}
+
+	public String getTrilha2() {
+		return trilhas[3];
 	}
 
 	public int obtemChaveSeguranca(String idChave, String dados) {
-		return NAO_DISPONIVEL;
+		if (isEmpty(idChave))
+			return CliSiTef.STATUS_ERROR_INVALID_PARAMETER;
+		chaveSeguranca = cifra(idChave + ":" + idTerminal, dados == null ? "" : dados);
+		return CliSiTef.STATUS_OK;
 	}
 
 	public String getChaveSeguranca() {
-		return "";
+		return chaveSeguranca;
+	}
+
+	// Leituras interativas: passam pela troca com o listener
+	private int interativa(Passo... primeiros) {
+		if (!configurado)
+			return CliSiTef.STATUS_ERROR_MODULE_NOT_INITIALIZED;
+		limpa();
+		passos.addAll(Arrays.asList(primeiros));
+		return inicia();
+	}
+
+	// Coleta o cartão e devolve o seu número mascarado
+	private Passo coletaCartao(String mensagem) {
+		return new Passo(ICliSiTefListener.CMD_GET_FIELD_TRACK, 0, 1, 128, mensagem, cartao -> leCartao(cartao) != null,
+				cartao -> passos.add(resultado(0, mascaraPan(leCartao(cartao).group(2).split("=")[0]))));
+	}
+
+	// Coleta com CMD_GET_FIELD e devolve a entrada como resultado
+	private Passo coletaEDevolve(String mensagem) {
+		return coleta(ICliSiTefListener.CMD_GET_FIELD, 1, 128, mensagem, ".*", dado -> passos.add(resultado(0, dado)));
+	}
+
+	public int leCartaoSeguro(String mensagem) {
+		return interativa(coletaCartao(mensagem));
+	}
+
+	public int leTrilhaChipInterativo(int modo) {
+		if (modo == 50)
+			return interativa(mensagem(ICliSiTefListener.CMD_SHOW_MSG_CUSTOMER, "Insira o cartao"), coletaCartao("Passe o cartao"));
+		if (modo == 51)
+			return interativa(coletaEDevolve("Digite a trilha 3"));
+		return CliSiTef.STATUS_ERROR_INVALID_PARAMETER;
+	}
+
+	public int leTrilha3(String mensagem) {
+		return interativa(coletaEDevolve(mensagem));
+	}
+
+	public int leSenhaInterativo(String mensagem) {
+		return interativa(coleta(ICliSiTefListener.CMD_GET_FIELD_PASSWORD, 4, 12, mensagem, DIGITOS, pin -> passos.add(resultado(0, blocoSenha(pin)))));
+	}
+
+	public int obtemDadoPinPadEx(String mensagem, String tipo, String parametro) {
+		return interativa(coletaEDevolve(mensagem));
 	}
 
 	public int obtemStatusLeitoraSPTrans() {
-		return NAO_DISPONIVEL;
+		return configurado ? CliSiTef.STATUS_OK : CliSiTef.STATUS_ERROR_MODULE_NOT_INITIALIZED;
 	}
+
+	/*
+	 * === Funções ainda não disponíveis neste stand-in
+	 */
+	private static final int NAO_DISPONIVEL = CliSiTef.STATUS_ERROR_FUNCTION_NOT_AVAILABLE;
 
 	public int consultaQtdeDescontoSocioTorcedor(String texto, int quantidade, String dataHora, String loja) {
 		return NAO_DISPONIVEL;

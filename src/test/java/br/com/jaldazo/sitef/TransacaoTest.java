@@ -81,6 +81,18 @@ public class TransacaoTest {
 		assertEquals(1, cliSiTef.getQttPendingTransactions());
 	}
 
+	@Test
+	public void cpfSearchChecksTheDigitsAndPinPadInformationNamesTheTerminal() throws Exception {
+		ListenerRoteirizado listener = new ListenerRoteirizado("52998224725", "52998224726");
+		CliSiTef cliSiTef = configurado(listener);
+		cliSiTef.startTransaction(CliSiTef.FUNCTION_CPF_SEARCH, "", "1", "20261217", "120000", "", "");
+		assertEquals("CPF: 52998224725\nCPF REGULAR", listener.resultados.get(0));
+		cliSiTef.startTransaction(CliSiTef.FUNCTION_CPF_SEARCH, "", "1", "20261217", "120000", "", "");
+		assertEquals("CPF: 52998224726\nCPF INVALIDO", listener.resultados.get(0));
+		assertEquals(0, cliSiTef.startTransaction(CliSiTef.FUNCTION_PINPAD_INFORMATION, "", "1", "20261217", "120000", "", ""));
+		assertTrue(listener.resultados.get(0).endsWith("SE000001"));
+	}
+
 	@SuppressWarnings("deprecation")
 	@Test
 	public void selfServiceReceiptCarriesItsData() throws Exception {
@@ -103,12 +115,14 @@ public class TransacaoTest {
 	@Test
 	public void setListenerSendsLaterEventsToTheNewListener() throws Exception {
 		ListenerRoteirizado antigo = new ListenerRoteirizado();
-		ListenerRoteirizado novo = new ListenerRoteirizado(CARTAO);
+		ListenerRoteirizado novo = new ListenerRoteirizado(CARTAO, "3333");
 		CliSiTef cliSiTef = configurado(antigo);
 		cliSiTef.setListener(novo);
 		assertEquals(0, cliSiTef.startTransaction(CliSiTef.FUNCTION_CREDIT, "1,00", "1", "20261217", "160000", "", ""));
+		assertEquals(0, cliSiTef.pinpad.readTrack3("TRILHA 3"));
 		assertTrue(antigo.comandos.isEmpty());
 		assertEquals("000001", novo.resultados.get(133));
+		assertEquals("3333", novo.resultados.get(0));
 	}
 
 	@Test
