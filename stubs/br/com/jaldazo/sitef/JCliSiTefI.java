@@ -20,6 +20,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -433,7 +434,7 @@ public class JCliSiTefI {
 		aprovacao.detalhe = detalhe;
 		aprovacao.cupom = pedido.cupom;
 		aprovacao.data = pedido.data;
-		aprovacao.comprovante = titulo + "\nVALOR: " + valor + "\n" + detalhe + "\nNSU: " + aprovacao.nsu + "\nDOC: " + pedido.cupom + " DATA: "
+		aprovacao.comprovante = titulo + (valor.isEmpty() ? "" : "\nVALOR: " + valor) + "\n" + detalhe + "\nNSU: " + aprovacao.nsu + "\nDOC: " + pedido.cupom + " DATA: "
 				+ pedido.data + " HORA: " + pedido.hora + (isEmpty(pedido.operador) ? "" : "\nOPERADOR: " + pedido.operador)
 				+ (isEmpty(pedido.dadosAutoAtendimento) ? "" : "\nAUTOATENDIMENTO: " + pedido.dadosAutoAtendimento);
 		aprovacoes.add(aprovacao);
@@ -807,39 +808,94 @@ public class JCliSiTefI {
 	}
 
 	/*
-	 * === Funções ainda não disponíveis neste stand-in
+	 * === Sócio Torcedor e Vidalink: o stand-in responde com o que guardou nesta instância
 	 */
-	private static final int NAO_DISPONIVEL = CliSiTef.STATUS_ERROR_FUNCTION_NOT_AVAILABLE;
+	private final Map<String, Integer> descontosSocio = new HashMap<String, Integer>();
+	private final List<String> itensVenda = new ArrayList<String>();
+	private long totalVendaCentavos = 0;
+	private final List<String> itensCancelamento = new ArrayList<String>();
+
+	// Os descontos são contados pelo número do cartão, antes do "=" da trilha 2
+	private static String numeroCartao(String trilha2) {
+		return trilha2.split("=")[0];
+	}
 
 	public int consultaQtdeDescontoSocioTorcedor(String texto, int quantidade, String dataHora, String loja) {
-		return NAO_DISPONIVEL;
+		return interativa(mensagem(ICliSiTefListener.CMD_SHOW_MSG_CASHIER, texto),
+				coleta(ICliSiTefListener.CMD_GET_FIELD_TRACK, 3, 128, "Passe o cartao do socio", "\\d+=\\d+", trilha2 -> {
+					int registrados = descontosSocio.getOrDefault(numeroCartao(trilha2), 0);
+					passos.add(resultado(0, "DESCONTOS REGISTRADOS: " + registrados + "\nDESCONTOS RESTANTES: " + Math.max(quantidade - registrados, 0)));
+				}));
 	}
 
 	public int registraDescontoSocioTorcedorSequencial(String texto, String trilha2, String tipoTrilha, String dataHora, String loja, String parametro,
 			int quantidade) {
-		return NAO_DISPONIVEL;
+		if (!configurado)
+			return CliSiTef.STATUS_ERROR_MODULE_NOT_INITIALIZED;
+		if (isEmpty(trilha2) || quantidade < 1)
+			return CliSiTef.STATUS_ERROR_INVALID_PARAMETER;
+		int total = descontosSocio.merge(numeroCartao(trilha2), quantidade, Integer::sum);
+		return interativa(mensagem(ICliSiTefListener.CMD_SHOW_MSG_CASHIER, texto), resultado(0, "DESCONTOS REGISTRADOS: " + total));
+	}
+
+	private static long centavos(String valor) {
+		String[] partes = valor.split(",");
+		return Long.parseLong(partes[0]) * 100 + (partes.length > 1 ? Long.parseLong(partes[1]) : 0);
+	}
+
+	private static String reais(long centavos) {
+		return String.format("%d,%02d", centavos / 100, centavos % 100);
 	}
 
 	public int iniciaFuncaoSiTefInterativoConsultaVidalink(String melhorEsforco, String cartao, String coberturaParcial, String dataProcedimento,
 			String nsuOriginal, String valorProcedimento) {
-		return NAO_DISPONIVEL;
+		Function<String, Passo> resposta = numero -> resultado(0, "CARTAO: " + numero + "\nDATA DO PROCEDIMENTO: " + dataProcedimento + "\nVALOR: "
+				+ valorProcedimento + "\n" + (valorProcedimento != null && valorProcedimento.matches(VALOR) ? "CONSULTA AUTORIZADA" : "VALOR INVALIDO"));
+		if (!isEmpty(cartao))
+			return interativa(resposta.apply(cartao));
+		return interativa(coleta(ICliSiTefListener.CMD_GET_FIELD, 1, 19, "Digite o cartao Vidalink", DIGITOS, numero -> passos.add(resposta.apply(numero))));
 	}
 
 	public int informaProdutoVendaVidalink(short item, String descricao, short quantidade, String valor) {
-		return NAO_DISPONIVEL;
+		if (quantidade < 1 || isEmpty(descricao) || valor == null || !valor.matches(VALOR))
+			return CliSiTef.STATUS_ERROR_INVALID_PARAMETER;
+		long subtotal = quantidade * centavos(valor);
+		itensVenda.add("ITEM " + item + " " + descricao + " " + quantidade + " x " + valor + " = " + reais(subtotal));
+		totalVendaCentavos += subtotal;
+		return CliSiTef.STATUS_OK;
 	}
 
 	public int iniciaFuncaoSiTefInterativoVendaVidalink(String melhorEsforco, short cpf, String dataProcedimento, String nsuOriginal, String parcial,
 			String adicional) {
-		return NAO_DISPONIVEL;
+		if (!configurado)
+			return CliSiTef.STATUS_ERROR_MODULE_NOT_INITIALIZED;
+		if (itensVenda.isEmpty())
+			return CliSiTef.STATUS_ERROR_MISSING_PARAMETER;
+		String total = reais(totalVendaCentavos);
+		String itens = String.join("\n", itensVenda);
+		itensVenda.clear();
+		totalVendaCentavos = 0;
+		Pedido pedido = new Pedido(total, "", dataProcedimento, "", "", "");
+		return interativa(confirmacao("Confirma o total de " + total + "?", r -> aprova("VIDALINK VENDA", total, itens, pedido)));
 	}
 
-	public int informaProdutoCancelamentoVidalink(short item, String cpf, short quantidade) {
-		return NAO_DISPONIVEL;
+	public int informaProdutoCancelamentoVidalink(short item, String id, short quantidade) {
+		if (quantidade < 1)
+			return CliSiTef.STATUS_ERROR_INVALID_PARAMETER;
+		itensCancelamento.add("ITEM " + item + " ID " + id + " QTDE " + quantidade);
+		return CliSiTef.STATUS_OK;
 	}
 
 	public int iniciaFuncaoSiTefInterativoCancelamentoVidalink(short codigo, short nsuOriginal, String dataProcedimento, String cpf, String codigoStatus,
 			String retornoAnterior, String quantidadeOriginal, String unidadeQuantidadeOriginal, String uuidVidalink, String dadosAdicionais) {
-		return NAO_DISPONIVEL;
+		if (!configurado)
+			return CliSiTef.STATUS_ERROR_MODULE_NOT_INITIALIZED;
+		if (itensCancelamento.isEmpty())
+			return CliSiTef.STATUS_ERROR_MISSING_PARAMETER;
+		String detalhe = String.join("\n", itensCancelamento) + String.format("\nNSU ORIGINAL: %06d\nAUTORIZACAO: ", nsuOriginal) + uuidVidalink;
+		itensCancelamento.clear();
+		limpa();
+		aprova("VIDALINK CANCELAMENTO", "", detalhe, new Pedido("", "", dataProcedimento, "", "", ""));
+		return inicia();
 	}
 }
