@@ -22,6 +22,14 @@ public class ListenerRoteirizado implements ICliSiTefListener {
 		this.respostas = new LinkedList<String>(Arrays.asList(respostas));
 	}
 
+	/** A CliSiTef with this listener (or none), configured for the stand-in on this machine. */
+	public static CliSiTef configurado(ICliSiTefListener listener) {
+		CliSiTef cliSiTef = new CliSiTef(listener);
+		if (cliSiTef.configure("localhost:4096", "1", "SE000001") != CliSiTef.CONFIG_OK)
+			throw new AssertionError("configure failed");
+		return cliSiTef;
+	}
+
 	@Override
 	public int clisitefEvent(int command, int fieldId, int minLength, int maxLength, byte[] regraMontagem, StringBuffer buffer) {
 		if (buffer.length() != 0)

@@ -11,16 +11,10 @@ import org.junit.Test;
 public class SocioTorcedorVidalinkTest {
 	private static final String TRILHA2 = "6062820000000001=3012";
 
-	private static CliSiTef configurado(ICliSiTefListener listener) {
-		CliSiTef cliSiTef = new CliSiTef(listener);
-		assertEquals(CliSiTef.CONFIG_OK, cliSiTef.configure("localhost", "1", "SE000001"));
-		return cliSiTef;
-	}
-
 	@Test
 	public void verifyDiscountCountsWhatWasRegistered() throws Exception {
 		ListenerRoteirizado listener = new ListenerRoteirizado(TRILHA2);
-		CliSiTef cliSiTef = configurado(listener);
+		CliSiTef cliSiTef = ListenerRoteirizado.configurado(listener);
 		assertEquals(CliSiTef.STATUS_ERROR_INVALID_PARAMETER, cliSiTef.socioTorcedor.registerDiscount("Desconto", TRILHA2, "2", "", "1", "", 0));
 		assertEquals(0, cliSiTef.socioTorcedor.registerDiscount("Desconto", TRILHA2, "2", "20261217120000", "1", "", 2));
 		assertEquals("DESCONTOS REGISTRADOS: 2", listener.resultados.get(0));
@@ -32,7 +26,7 @@ public class SocioTorcedorVidalinkTest {
 	@Test
 	public void vidalinkSaleTotalsThePreparedItems() throws Exception {
 		ListenerRoteirizado listener = new ListenerRoteirizado("0");
-		CliSiTef cliSiTef = configurado(listener);
+		CliSiTef cliSiTef = ListenerRoteirizado.configurado(listener);
 		assertEquals(CliSiTef.STATUS_ERROR_INVALID_PARAMETER, cliSiTef.vidalink.prepareSale((short) 3, "DIPIRONA", (short) 1, "12.50"));
 		assertEquals(0, cliSiTef.vidalink.prepareSale((short) 1, "DIPIRONA", (short) 2, "12,50"));
 		assertEquals(0, cliSiTef.vidalink.prepareSale((short) 2, "VITAMINA C", (short) 1, "30,00"));
@@ -46,7 +40,7 @@ public class SocioTorcedorVidalinkTest {
 	@Test
 	public void vidalinkRefundNamesTheItemsAndTheOriginalSale() throws Exception {
 		ListenerRoteirizado listener = new ListenerRoteirizado();
-		CliSiTef cliSiTef = configurado(listener);
+		CliSiTef cliSiTef = ListenerRoteirizado.configurado(listener);
 		assertEquals(0, cliSiTef.vidalink.prepareRefund((short) 1, "P123", (short) 2));
 		assertEquals(0, cliSiTef.vidalink.refund((short) 1, (short) 7, "20261217", "", "0", "0", "2", "UN", "AUT42", ""));
 		assertTrue(listener.resultados.get(121),
@@ -57,14 +51,14 @@ public class SocioTorcedorVidalinkTest {
 	@Test
 	public void vidalinkConsultCollectsAMissingCard() throws Exception {
 		ListenerRoteirizado listener = new ListenerRoteirizado("123456789");
-		CliSiTef cliSiTef = configurado(listener);
+		CliSiTef cliSiTef = ListenerRoteirizado.configurado(listener);
 		assertEquals(0, cliSiTef.vidalink.verify("0", "", "0", "20261217", "", "45,00"));
 		assertEquals("CARTAO: 123456789\nDATA DO PROCEDIMENTO: 20261217\nVALOR: 45,00\nCONSULTA AUTORIZADA", listener.resultados.get(0));
 	}
 
 	@Test
 	public void interactiveCallsNeedAListenerButPreparingDoesNot() throws Exception {
-		CliSiTef cliSiTef = configurado(null);
+		CliSiTef cliSiTef = ListenerRoteirizado.configurado(null);
 		assertEquals(0, cliSiTef.vidalink.prepareSale((short) 1, "DIPIRONA", (short) 1, "10,00"));
 		assertEquals(0, cliSiTef.vidalink.prepareRefund((short) 1, "P123", (short) 1));
 		for (Callable<?> chamada : new Callable<?>[] { () -> cliSiTef.socioTorcedor.registerDiscount("", TRILHA2, "2", "", "1", "", 1),

@@ -15,16 +15,10 @@ import org.junit.Test;
 public class TransacaoTest {
 	private static final String CARTAO = "4111111111111111";
 
-	private static CliSiTef configurado(ICliSiTefListener listener) {
-		CliSiTef cliSiTef = new CliSiTef(listener);
-		assertEquals(CliSiTef.CONFIG_OK, cliSiTef.configure("localhost:4096", "1", "SE000001"));
-		return cliSiTef;
-	}
-
 	@Test
 	public void creditSaleStaysPendingUntilConfirmed() throws Exception {
 		ListenerRoteirizado listener = new ListenerRoteirizado(CARTAO);
-		CliSiTef cliSiTef = configurado(listener);
+		CliSiTef cliSiTef = ListenerRoteirizado.configurado(listener);
 		assertEquals(0, cliSiTef.startTransaction(CliSiTef.FUNCTION_CREDIT, "10,00", "123", "20261217", "120000", "ana", ""));
 		String comprovante = listener.resultados.get(121);
 		assertTrue(comprovante, comprovante.startsWith("CREDITO\nVALOR: 10,00\nCARTAO: ************1111\nNSU: 000001"));
@@ -41,7 +35,7 @@ public class TransacaoTest {
 		arquivo.deleteOnExit();
 		Files.write(arquivo.toPath(), "Debito=Debit\nInsira ou passe o cartao=Insert or swipe the card\n".getBytes(StandardCharsets.UTF_8));
 		ListenerRoteirizado listener = new ListenerRoteirizado("1", CARTAO, "1");
-		CliSiTef cliSiTef = configurado(listener);
+		CliSiTef cliSiTef = ListenerRoteirizado.configurado(listener);
 		assertEquals(0, cliSiTef.loadTranslationFile(arquivo.getPath()));
 		assertEquals(0, cliSiTef.startTransaction(CliSiTef.FUNCTION_NOT_DEFINED, "7,50", "1", "20261217", "120000", "", ""));
 		assertEquals(Arrays.asList("1:Debit;2:Credito;", "Insert or swipe the card"), listener.textos.subList(0, 2));
@@ -53,7 +47,7 @@ public class TransacaoTest {
 	@Test
 	public void refundAndReprintFindTheSaleByItsNsu() throws Exception {
 		ListenerRoteirizado listener = new ListenerRoteirizado(CARTAO, "1", "0", "1", "99");
-		CliSiTef cliSiTef = configurado(listener);
+		CliSiTef cliSiTef = ListenerRoteirizado.configurado(listener);
 		cliSiTef.startTransaction(CliSiTef.FUNCTION_DEBIT, "30,00", "1", "20261217", "120000", "", "");
 		String venda = listener.resultados.get(121);
 		assertEquals(0, cliSiTef.startTransaction(CliSiTef.FUNCTION_REFUND, "", "2", "20261217", "121000", "", ""));
@@ -72,7 +66,7 @@ public class TransacaoTest {
 	public void billPaymentAsksTheBarcodeUntilItsCheckDigitIsRight() throws Exception {
 		ListenerRoteirizado listener = new ListenerRoteirizado("83630000000100001100000000000000000000000000",
 				"83620000000100001100000000000000000000000000", "25,90");
-		CliSiTef cliSiTef = configurado(listener);
+		CliSiTef cliSiTef = ListenerRoteirizado.configurado(listener);
 		assertEquals(CliSiTef.STATUS_ERROR_INVALID_PARAMETER, cliSiTef.startBillPayment("9", "20261217", "130000", "836300", ""));
 		assertEquals(0, cliSiTef.startBillPayment("9", "20261217", "130000", "", ""));
 		assertEquals(Arrays.asList(ICliSiTefListener.CMD_GET_FIELD_BARCODE, ICliSiTefListener.CMD_GET_FIELD_BARCODE), listener.comandos.subList(0, 2));
@@ -84,7 +78,7 @@ public class TransacaoTest {
 	@Test
 	public void cpfSearchChecksTheDigitsAndPinPadInformationNamesTheTerminal() throws Exception {
 		ListenerRoteirizado listener = new ListenerRoteirizado("52998224725", "52998224726");
-		CliSiTef cliSiTef = configurado(listener);
+		CliSiTef cliSiTef = ListenerRoteirizado.configurado(listener);
 		cliSiTef.startTransaction(CliSiTef.FUNCTION_CPF_SEARCH, "", "1", "20261217", "120000", "", "");
 		assertEquals("CPF: 52998224725\nCPF REGULAR", listener.resultados.get(0));
 		cliSiTef.startTransaction(CliSiTef.FUNCTION_CPF_SEARCH, "", "1", "20261217", "120000", "", "");
@@ -97,7 +91,7 @@ public class TransacaoTest {
 	@Test
 	public void selfServiceReceiptCarriesItsData() throws Exception {
 		ListenerRoteirizado listener = new ListenerRoteirizado(CARTAO);
-		CliSiTef cliSiTef = configurado(listener);
+		CliSiTef cliSiTef = ListenerRoteirizado.configurado(listener);
 		assertEquals(0, cliSiTef.startSelfServiceTransaction(CliSiTef.FUNCTION_DEBIT, "5,00", "1", "20261217", "140000", "", "", "TOTEM 7"));
 		assertTrue(listener.resultados.get(121).endsWith("\nAUTOATENDIMENTO: TOTEM 7"));
 	}
@@ -105,7 +99,7 @@ public class TransacaoTest {
 	@Test
 	public void finishWithoutConfirmingUndoesThePendingSale() throws Exception {
 		ListenerRoteirizado listener = new ListenerRoteirizado(CARTAO);
-		CliSiTef cliSiTef = configurado(listener);
+		CliSiTef cliSiTef = ListenerRoteirizado.configurado(listener);
 		cliSiTef.startTransaction(CliSiTef.FUNCTION_CREDIT, "10,00", "5", "20261217", "150000", "", "");
 		assertEquals(0, cliSiTef.finishTransaction(false, "5", "20261217", "150000"));
 		assertEquals("Transacao desfeita", listener.textos.get(listener.textos.size() - 1));
@@ -116,7 +110,7 @@ public class TransacaoTest {
 	public void setListenerSendsLaterEventsToTheNewListener() throws Exception {
 		ListenerRoteirizado antigo = new ListenerRoteirizado();
 		ListenerRoteirizado novo = new ListenerRoteirizado(CARTAO, "3333");
-		CliSiTef cliSiTef = configurado(antigo);
+		CliSiTef cliSiTef = ListenerRoteirizado.configurado(antigo);
 		cliSiTef.setListener(novo);
 		assertEquals(0, cliSiTef.startTransaction(CliSiTef.FUNCTION_CREDIT, "1,00", "1", "20261217", "160000", "", ""));
 		assertEquals(0, cliSiTef.pinpad.readTrack3("TRILHA 3"));
@@ -127,7 +121,7 @@ public class TransacaoTest {
 
 	@Test
 	public void startWithoutListenerThrows() throws Exception {
-		CliSiTef cliSiTef = configurado(null);
+		CliSiTef cliSiTef = ListenerRoteirizado.configurado(null);
 		try {
 			cliSiTef.startTransaction(CliSiTef.FUNCTION_CREDIT, "1,00", "1", "20261217", "160000", "", "");
 			fail();
@@ -137,7 +131,7 @@ public class TransacaoTest {
 
 	@Test
 	public void refusedStartKeepsThePreviousFiscalValues() throws Exception {
-		CliSiTef cliSiTef = configurado(new ListenerRoteirizado(CARTAO));
+		CliSiTef cliSiTef = ListenerRoteirizado.configurado(new ListenerRoteirizado(CARTAO));
 		assertEquals(CliSiTef.STATUS_ERROR_MISSING_AMOUNT, cliSiTef.startTransaction(CliSiTef.FUNCTION_CREDIT, "", "1", "20261217", "160000", "", ""));
 		try {
 			cliSiTef.finishTransaction(true);
@@ -151,7 +145,7 @@ public class TransacaoTest {
 
 	@Test
 	public void listenerAbortEndsWithAbortedByOperator() throws Exception {
-		CliSiTef cliSiTef = configurado(new ListenerRoteirizado());
+		CliSiTef cliSiTef = ListenerRoteirizado.configurado(new ListenerRoteirizado());
 		assertEquals(CliSiTef.STATUS_ERROR_ABORTED_BY_OPERATOR,
 				cliSiTef.startTransaction(CliSiTef.FUNCTION_CREDIT, "1,00", "1", "20261217", "160000", "", ""));
 		assertEquals(0, cliSiTef.getQttPendingTransactions());
@@ -160,7 +154,7 @@ public class TransacaoTest {
 	@Test
 	public void badAnswerBringsTheSameCommandAgain() throws Exception {
 		ListenerRoteirizado listener = new ListenerRoteirizado("4111", "4111x11111111111", CARTAO);
-		CliSiTef cliSiTef = configurado(listener);
+		CliSiTef cliSiTef = ListenerRoteirizado.configurado(listener);
 		assertEquals(0, cliSiTef.startTransaction(CliSiTef.FUNCTION_CREDIT, "1,00", "1", "20261217", "160000", "", ""));
 		assertEquals(Arrays.asList(ICliSiTefListener.CMD_SHOW_MSG_CASHIER_CUSTOMER, ICliSiTefListener.CMD_GET_FIELD, ICliSiTefListener.CMD_GET_FIELD,
 				ICliSiTefListener.CMD_GET_FIELD, ICliSiTefListener.CMD_RESULT_DATA, ICliSiTefListener.CMD_RESULT_DATA), listener.comandos);
