@@ -372,7 +372,7 @@ public class JCliSiTefI {
 			return CliSiTef.STATUS_OK;
 		case CliSiTef.FUNCTION_DEBIT:
 		case CliSiTef.FUNCTION_CREDIT:
-			if (pedido.valor == null || pedido.valor.isEmpty())
+			if (isEmpty(pedido.valor))
 				return CliSiTef.STATUS_ERROR_MISSING_AMOUNT;
 			if (!pedido.valor.matches(VALOR))
 				return CliSiTef.STATUS_ERROR_INVALID_PARAMETER;
@@ -513,7 +513,7 @@ public class JCliSiTefI {
 		boolean desfeita = false;
 		for (Iterator<Aprovacao> i = aprovacoes.iterator(); i.hasNext();) {
 			Aprovacao aprovacao = i.next();
-			if (!aprovacao.pendente || !aprovacao.cupom.equals(cupomFiscal) || !aprovacao.data.equals(dataFiscal))
+			if (!pendente(aprovacao, cupomFiscal, dataFiscal))
 				continue;
 			aprovacao.pendente = false;
 			if (confirma != 1) {
@@ -531,9 +531,13 @@ public class JCliSiTefI {
 	public int obtemQuantidadeTransacoesPendentes(String dataFiscal, String cupomFiscal) {
 		int quantidade = 0;
 		for (Aprovacao aprovacao : aprovacoes)
-			if (aprovacao.pendente && aprovacao.cupom.equals(cupomFiscal) && aprovacao.data.equals(dataFiscal))
+			if (pendente(aprovacao, cupomFiscal, dataFiscal))
 				quantidade++;
 		return quantidade;
+	}
+
+	private static boolean pendente(Aprovacao aprovacao, String cupomFiscal, String dataFiscal) {
+		return aprovacao.pendente && aprovacao.cupom.equals(cupomFiscal) && aprovacao.data.equals(dataFiscal);
 	}
 
 	/*
@@ -670,19 +674,22 @@ public class JCliSiTefI {
 		return nAux;
 	}
 
-	public int leSimNaoPinPad(String mensagem) {
-		int nAux = leTeclado(r -> r.matches("[01]"), mensagem);
+	// Retorna o número digitado, ou o status da leitura que falhou
+	private int leNumero(String formato, String mensagem) {
+		int nAux = leTeclado(r -> r.matches(formato), mensagem);
 		return nAux == CliSiTef.STATUS_OK ? Integer.parseInt(entrada) : nAux;
+	}
+
+	public int leSimNaoPinPad(String mensagem) {
+		return leNumero("[01]", mensagem);
 	}
 
 	public int leDigitoPinPad(String mensagem) {
-		int nAux = leTeclado(r -> r.matches("\\d"), mensagem);
-		return nAux == CliSiTef.STATUS_OK ? Integer.parseInt(entrada) : nAux;
+		return leNumero("\\d", mensagem);
 	}
 
 	public int leDoisDigitosPinPad(String mensagem) {
-		int nAux = leTeclado(r -> r.matches("\\d{1,2}"), mensagem);
-		return nAux == CliSiTef.STATUS_OK ? Integer.parseInt(entrada) : nAux;
+		return leNumero("\\d{1,2}", mensagem);
 	}
 
 	public int leCampoPinPad(String mensagem, short tipo, short reservado) {
