@@ -57,55 +57,55 @@ public interface IPinPad {
 
 	public int close();
 
-	public int getInformation(StringBuffer version) throws Exception;
+	public int getInformation(StringBuffer output) throws Exception;
 
-	public int setDisplayMessage(String line1);
+	public int setDisplayMessage(String mensagem);
 
-	public int setDisplayMessage(String line1, boolean beep);
+	public int setDisplayMessage(String mensagem, boolean bMantem);
 
-	public int readYesNo(String msg);
+	public int readYesNo(String mensagem);
 
 	/*
 	 * === Pinpad functions:
 	 */
-	public int readCard(final String msg) throws Exception;
+	public int readCard(final String mensagem) throws Exception;
 
 	/**
-	 * Adds a delay and StringBuffers named for the PAN and tracks 1 to 3 to the message-only
-	 * overload.
+	 * Adds an initial wait and StringBuffers for the type and data of tracks 1 and 2 to the
+	 * message-only overload.
 	 */
-	public int readCard(final String msg, final short delay, final StringBuffer fpan, final StringBuffer trk1, final StringBuffer trk2,
-			final StringBuffer trk3) throws Exception;
+	public int readCard(final String mensagem, final short msInitialWait, final StringBuffer arrTrackType1, final StringBuffer arrTrack1,
+			final StringBuffer arrTrackType2, final StringBuffer arrTrack2) throws Exception;
 
-	public int readEMVCard(final int mode) throws Exception;
+	public int readEMVCard(final int modo) throws Exception;
 
-	public int readTrack3(final String msg) throws Exception;
+	public int readTrack3(final String mensagem) throws Exception;
 
-	public int readPIN(final String pan) throws Exception;
+	public int readPIN(final String mensagem) throws Exception;
 
 	/**
-	 * Unlike readPIN(String), this overload returns a String and takes a working key and a short
-	 * offset.
+	 * Unlike readPIN(String), this overload returns a String and takes a second message and a
+	 * short showLength.
 	 */
-	public String readPIN(final String msg, final String wk, final short minOffset) throws Exception;
+	public String readPIN(final String mensagem, final String mensagem2, final short showLength) throws Exception;
 
-	public int getData(final String msg, final String minOffset, final String maxOffset) throws Exception;
+	public int getData(final String mensagem, final String tipo, final String parametro) throws Exception;
 
 	/**
-	 * Same as the three-argument overload, plus a StringBuffer named data.
+	 * Same as the three-argument overload, plus a StringBuffer named output.
 	 */
-	public int getData(final String msg, final String minOffset, final String maxOffset, final StringBuffer data) throws Exception;
+	public int getData(final String mensagem, final String tipo, final String parametro, final StringBuffer output) throws Exception;
 
-	public String readField(final String msg, final short num) throws Exception;
+	public String readField(final String mensagem, final short tipo) throws Exception;
 
-	public String readEncryptedField(final String msg, final String wk, final short num, final short min) throws Exception;
+	public String readEncryptedField(final String mensagem, final String label, final short minLength, final short maxLength) throws Exception;
 
-	public int readDigit(final String msg);
+	public int readDigit(final String mensagem);
 
-	public int readTwoDigits(final String msg);
+	public int readTwoDigits(final String mensagem);
 
 	/**
-	 * newKey is a StringBuffer alongside the table and key identifiers.
+	 * output is a StringBuffer alongside the key to obtain and its data.
 	 */
-	public int getSecurityKey(final String idTable, final String idKey, final StringBuffer newKey) throws Exception;
+	public int getSecurityKey(final String chaveSeguranca, final String dados, final StringBuffer output) throws Exception;
 }

@@ -2,10 +2,10 @@ package br.com.jaldazo.sitef.modules;
 
 public interface ISocioTorcedor {
 	/**
-	 * doc is an int here, unlike the String fiscal documents used in CliSiTef.
+	 * quantidade is an int, the total discount count, in both calls.
 	 */
-	public int verifyDiscount(String lookFor, int doc, String data, String sreqData) throws Exception;
+	public int verifyDiscount(String texto, int quantidade, String dataHora, String loja) throws Exception;
 
-	public int registerDiscount(String securityPanLookFor, String name, String email, String birthday, String sreqData, String address, int doc)
+	public int registerDiscount(String texto, String trilha2, String tipoTrilha, String dataHora, String loja, String parametro, int quantidade)
 			throws Exception;
 }

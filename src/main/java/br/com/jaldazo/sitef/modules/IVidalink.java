@@ -1,18 +1,19 @@
 package br.com.jaldazo.sitef.modules;
 
 public interface IVidalink {
-	public int verify(String doc, String mccData, String mccVer, String xmlData, String searchData, String sreqData) throws Exception;
+	public int verify(String melhorEsforco, String cartao, String coberturaParcial, String dataProcedimento, String NSUOriginal, String valorProcedimento)
+			throws Exception;
 
 	/**
-	 * doc and ver are shorts in the prepare methods but Strings or shorts elsewhere. Only the
-	 * prepare methods declare no checked exception.
+	 * item and quantidade are shorts in the prepare methods. Only the prepare methods declare no
+	 * checked exception.
 	 */
-	public int prepareSale(short doc, String mccData, short ver, String xmlData);
+	public int prepareSale(short item, String descricao, short quantidade, String valor);
 
-	public int sale(String saleData, short ver, String doc, String mccData, String xmlData, String sreqData) throws Exception;
+	public int sale(String melhorEsforco, short CPF, String dataProcedimento, String NSUOriginal, String parcial, String adicional) throws Exception;
 
-	public int prepareRefund(short doc, String mccData, short ver);
+	public int prepareRefund(short item, String CPF, short quantidade);
 
-	public int refund(short doc, short ver, String saleData, String mccData, String xmlData, String searchData, String trn, String nsu,
-			String refundData, String sreqData) throws Exception;
+	public int refund(short codigo, short iNSUOriginal, String dataProc, String cpfVal, String iCodigoStatus, String iRetornoAnterior,
+			String iQuantidadeOriginal, String iUnidadeQuantidadeOriginal, String iUuidVidaLink, String iDadosAdicionais) throws Exception;
 }

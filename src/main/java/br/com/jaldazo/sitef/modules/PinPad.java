@@ -4,7 +4,7 @@ import br.com.jaldazo.sitef.JCliSiTefI;
 
 /**
  * Implementa métodos para manipulação do PinPad através de interfaces com o usuário.<br>
- * Aplicação PDV deve implementar tratamento de dados definido para getData(String merchantName, String config, String param, StringBuffer output);
+ * Aplicação PDV deve implementar tratamento de dados definido para getData(String mensagem, String tipo, String parametro, StringBuffer output);
  */
 public class PinPad implements IPinPad {
 
