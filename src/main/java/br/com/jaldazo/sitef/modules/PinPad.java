@@ -1,5 +1,6 @@
 package br.com.jaldazo.sitef.modules;
 
+import br.com.jaldazo.sitef.CliSiTef;
 import br.com.jaldazo.sitef.JCliSiTefI;
 
 /**
@@ -202,7 +203,7 @@ public class PinPad implements IPinPad {
 		}
     	
     	// Only modes 50 and 51 reach jclisitefi. Every other value returns -20 without calling it.
-    	if ( ! (modo == 50 || modo == 51)) return -20;
+    	if ( ! (modo == 50 || modo == 51)) return CliSiTef.STATUS_ERROR_INVALID_PARAMETER;
 	   	
     	//Tenta rodar a transação no CliSiTef
 		nAux = this.jclisitefi.leTrilhaChipInterativo(modo);
