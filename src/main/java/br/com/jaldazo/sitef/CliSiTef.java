@@ -390,11 +390,7 @@ public class CliSiTef {
 	 * @return integer constant
 	 */
 	public int getSettings(int parameter, StringBuffer dst) {
-		int status = 0;
-
-		status = jclisitefi.obtemParametrosSiTef(parameter, dst);
-
-		return status;
+		return jclisitefi.obtemParametrosSiTef(parameter, dst);
 	}
 
 	/**
@@ -407,12 +403,8 @@ public class CliSiTef {
 	 * @throws UnsatisfiedLinkError
 	 */
 	public int loadTranslationFile(String fileName) throws UnsatisfiedLinkError {
-		int status = 0;
-
 		// The same file name is passed for both arguments.
-		status = jclisitefi.carregaArquivosTraducao(fileName, fileName);
-
-		return status;
+		return jclisitefi.carregaArquivosTraducao(fileName, fileName);
 	}
 
 }
