@@ -523,9 +523,7 @@ public class JCliSiTefI {
 		}
 		if (!desfeita)
 			return CliSiTef.STATUS_OK;
-		limpa();
-		passos.add(mensagem(ICliSiTefListener.CMD_SHOW_MSG_CASHIER, "Transacao desfeita"));
-		return inicia();
+		return interativa(mensagem(ICliSiTefListener.CMD_SHOW_MSG_CASHIER, "Transacao desfeita"));
 	}
 
 	public int obtemQuantidadeTransacoesPendentes(String dataFiscal, String cupomFiscal) {
